@@ -91,49 +91,27 @@ static void put_bytes(JNIEnv *env, FILE *f, const char *name, jbyteArray a) {
     }
 }
 
-static void put_ints(JNIEnv *env, FILE *f, const char *name, jintArray a) {
+/* Prints an int[], long[] or float[] in full; kind is its element's JNI letter: I, J or F. */
+static void put_numbers(JNIEnv *env, FILE *f, const char *name, jarray a, char kind) {
     if (a == NULL) {
         fprintf(f, " %s=null", name);
         return;
     }
     jsize n = (*env)->GetArrayLength(env, a);
-    jint *v = (*env)->GetIntArrayElements(env, a, NULL);
+    void *v = (*env)->GetPrimitiveArrayCritical(env, a, NULL);
     fprintf(f, " %s=[", name);
     for (jsize i = 0; i < n; i++) {
-        fprintf(f, i ? ",%d" : "%d", v[i]);
+        if (i) {
+            fputc(',', f);
+        }
+        switch (kind) {
+        case 'I': fprintf(f, "%d", ((jint *) v)[i]); break;
+        case 'J': fprintf(f, "%lld", (long long) ((jlong *) v)[i]); break;
+        default: fprintf(f, "%g", ((jfloat *) v)[i]); break;
+        }
     }
     fputc(']', f);
-    (*env)->ReleaseIntArrayElements(env, a, v, JNI_ABORT);
-}
-
-static void put_longs(JNIEnv *env, FILE *f, const char *name, jlongArray a) {
-    if (a == NULL) {
-        fprintf(f, " %s=null", name);
-        return;
-    }
-    jsize n = (*env)->GetArrayLength(env, a);
-    jlong *v = (*env)->GetLongArrayElements(env, a, NULL);
-    fprintf(f, " %s=[", name);
-    for (jsize i = 0; i < n; i++) {
-        fprintf(f, i ? ",%lld" : "%lld", (long long) v[i]);
-    }
-    fputc(']', f);
-    (*env)->ReleaseLongArrayElements(env, a, v, JNI_ABORT);
-}
-
-static void put_floats(JNIEnv *env, FILE *f, const char *name, jfloatArray a) {
-    if (a == NULL) {
-        fprintf(f, " %s=null", name);
-        return;
-    }
-    jsize n = (*env)->GetArrayLength(env, a);
-    jfloat *v = (*env)->GetFloatArrayElements(env, a, NULL);
-    fprintf(f, " %s=[", name);
-    for (jsize i = 0; i < n; i++) {
-        fprintf(f, i ? ",%g" : "%g", v[i]);
-    }
-    fputc(']', f);
-    (*env)->ReleaseFloatArrayElements(env, a, v, JNI_ABORT);
+    (*env)->ReleasePrimitiveArrayCritical(env, a, v, JNI_ABORT);
 }
 
 static void put_strs(JNIEnv *env, FILE *f, const char *name, jobjectArray a) {
@@ -156,19 +134,21 @@ static void put_strs(JNIEnv *env, FILE *f, const char *name, jobjectArray a) {
 
 /* ---- sessions and GL names ---- */
 
+/* Call with g_lock held. */
+static int live_locked(jint sessionId) {
+    return sessionId >= 0 && sessionId < g_session_count && g_live[sessionId];
+}
+
 static int is_live(jint sessionId) {
     pthread_mutex_lock(&g_lock);
-    int live = sessionId >= 0 && sessionId < g_session_count && g_live[sessionId];
+    int live = live_locked(sessionId);
     pthread_mutex_unlock(&g_lock);
     return live;
 }
 
 static jint gen_name(jint sessionId) {
-    if (!is_live(sessionId)) {
-        return 0;
-    }
     pthread_mutex_lock(&g_lock);
-    jint name = ++g_gl_names;
+    jint name = live_locked(sessionId) ? ++g_gl_names : 0;
     pthread_mutex_unlock(&g_lock);
     return name;
 }
@@ -215,8 +195,8 @@ JNIEXPORT jint JNICALL FN(nativeCreateSession)(JNIEnv *env, jobject thiz,
     put_str(env, f, "remoteStorageDir", remoteStorageDir);
     put_str(env, f, "remoteDnsServers", remoteDnsServers);
     fprintf(f, " transportType=%d", transportType);
-    put_ints(env, f, "fpsBasedQosParams", fpsBasedQosParams);
-    put_ints(env, f, "initVideoStreamEncCfg", initVideoStreamEncCfg);
+    put_numbers(env, f, "fpsBasedQosParams", fpsBasedQosParams, 'I');
+    put_numbers(env, f, "initVideoStreamEncCfg", initVideoStreamEncCfg, 'I');
     fprintf(f, " bootMode=%d", bootMode);
     put_strs(env, f, "supportedAudioMimes", supportedAudioMimes);
     put_strs(env, f, "supportedVideoMimes", supportedVideoMimes);
@@ -227,11 +207,11 @@ JNIEXPORT jint JNICALL FN(nativeCreateSession)(JNIEnv *env, jobject thiz,
 
 JNIEXPORT void JNICALL FN(nativeDestroySession)(JNIEnv *env, jobject thiz, jint sessionId) {
     end(begin_session("nativeDestroySession", sessionId));
-    if (is_live(sessionId)) {
-        pthread_mutex_lock(&g_lock);
+    pthread_mutex_lock(&g_lock);
+    if (live_locked(sessionId)) {
         g_live[sessionId] = 0;
-        pthread_mutex_unlock(&g_lock);
     }
+    pthread_mutex_unlock(&g_lock);
 }
 
 /* ---- input ---- */
@@ -256,9 +236,9 @@ JNIEXPORT void JNICALL FN(nativeSendMotionEvent)(JNIEnv *env, jobject thiz, jint
         jint pointerCount) {
     FILE *f = begin_session("nativeSendMotionEvent", sessionId);
     fprintf(f, " action=%d source=%d", action, source);
-    put_ints(env, f, "pointerIds", pointerIds);
-    put_floats(env, f, "xList", xList);
-    put_floats(env, f, "yList", yList);
+    put_numbers(env, f, "pointerIds", pointerIds, 'I');
+    put_numbers(env, f, "xList", xList, 'F');
+    put_numbers(env, f, "yList", yList, 'F');
     fprintf(f, " pointerCount=%d", pointerCount);
     end(f);
 }
@@ -275,7 +255,7 @@ JNIEXPORT void JNICALL FN(nativeSendSensorEvent)(JNIEnv *env, jobject thiz, jint
     FILE *f = begin_session("nativeSendSensorEvent", sessionId);
     fprintf(f, " type=%d sensorHandle=%d accuracy=%d timestampNs=%lld",
             type, sensorHandle, accuracy, (long long) timestampNs);
-    put_floats(env, f, "values", values);
+    put_numbers(env, f, "values", values, 'F');
     end(f);
 }
 
@@ -293,7 +273,7 @@ JNIEXPORT void JNICALL FN(nativeSendImeEvent)(JNIEnv *env, jobject thiz, jint se
         jint event, jintArray params) {
     FILE *f = begin_session("nativeSendImeEvent", sessionId);
     fprintf(f, " event=%d", event);
-    put_ints(env, f, "params", params);
+    put_numbers(env, f, "params", params, 'I');
     end(f);
 }
 
@@ -569,9 +549,9 @@ JNIEXPORT void JNICALL FN(nativeStartUploadFileSession)(JNIEnv *env, jobject thi
         jobjectArray dest) {
     FILE *f = begin_session("nativeStartUploadFileSession", sessionId);
     fprintf(f, " fileCount=%d", fileCount);
-    put_ints(env, f, "types", types);
+    put_numbers(env, f, "types", types, 'I');
     put_strs(env, f, "names", names);
-    put_longs(env, f, "sizes", sizes);
+    put_numbers(env, f, "sizes", sizes, 'J');
     put_strs(env, f, "dest", dest);
     end(f);
 }
