@@ -1,7 +1,5 @@
 package com.galtenor.cloudapp.player;
 
-import a.a.a.a.a_2;
-
 import android.hardware.Sensor;
 import android.os.Build;
 import android.text.TextUtils;
@@ -248,7 +246,7 @@ public class ZMCAPlayerController {
         private final int mSessionId;
         private final Callback mCallback;
         private final SessionParams mSessionParams;
-        private final a_2 mUiAutomationBridge;
+        private final UiAutomationBridge mUiAutomationBridge;
 
         Session(int sessionId, Callback callback, SessionParams sessionParams) {
             mSessionId = sessionId;
@@ -265,7 +263,7 @@ public class ZMCAPlayerController {
             return mSessionParams;
         }
 
-        public a_2 getUiAutomationBridge() {
+        public UiAutomationBridge getUiAutomationBridge() {
             mSessionParams.getEnableUiAutomation();
             throw new IllegalStateException("UiAutomation isn't enabled");
         }

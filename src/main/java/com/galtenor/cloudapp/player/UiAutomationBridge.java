@@ -1,8 +1,8 @@
-package a.a.a.a;
+package com.galtenor.cloudapp.player;
 
 /**
  * Type of a session's UI-automation bridge (ZMCAPlayerController.Session.getUiAutomationBridge).
  * The controller only names the type; it calls none of its members.
  */
-public class a_2 {
+public class UiAutomationBridge {
 }
