@@ -525,9 +525,9 @@ JNIEXPORT void JNICALL FN(nativeSendSimpleClipDataEvent)(JNIEnv *env, jobject th
 }
 
 JNIEXPORT void JNICALL FN(nativeSendRemoteDocViewSessionEndEvent)(JNIEnv *env, jobject thiz,
-        jint sessionId, jint sessionId2, jboolean isPdf) {
+        jint sessionId, jint docViewSessionId, jboolean isPdf) {
     FILE *f = begin_session("nativeSendRemoteDocViewSessionEndEvent", sessionId);
-    fprintf(f, " sessionId2=%d isPdf=%d", sessionId2, isPdf);
+    fprintf(f, " docViewSessionId=%d isPdf=%d", docViewSessionId, isPdf);
     end(f);
 }
 
@@ -557,10 +557,10 @@ JNIEXPORT void JNICALL FN(nativeStartUploadFileSession)(JNIEnv *env, jobject thi
 }
 
 JNIEXPORT void JNICALL FN(nativeSendUploadFileData)(JNIEnv *env, jobject thiz, jint sessionId,
-        jint sessionId2, jint type, jlong offset, jint size, jbyteArray data) {
+        jint uploadSessionId, jint type, jlong offset, jint size, jbyteArray data) {
     FILE *f = begin_session("nativeSendUploadFileData", sessionId);
-    fprintf(f, " sessionId2=%d type=%d offset=%lld size=%d",
-            sessionId2, type, (long long) offset, size);
+    fprintf(f, " uploadSessionId=%d type=%d offset=%lld size=%d",
+            uploadSessionId, type, (long long) offset, size);
     put_bytes(env, f, "data", data);
     end(f);
 }
@@ -732,19 +732,19 @@ JNIEXPORT jint JNICALL FN(nativeGetGLCacheObjectIds)(JNIEnv *env, jobject thiz,
 }
 
 JNIEXPORT jint JNICALL FN(nativeDeleteGLCacheObjects)(JNIEnv *env, jobject thiz,
-        jstring cacheDir, jobjectArray nothing) {
+        jstring cacheDir, jobjectArray objects) {
     FILE *f = begin("nativeDeleteGLCacheObjects");
     put_str(env, f, "cacheDir", cacheDir);
-    put_strs(env, f, "objects", nothing);
+    put_strs(env, f, "objects", objects);
     end(f);
-    if (cacheDir == NULL || nothing == NULL) {
+    if (cacheDir == NULL || objects == NULL) {
         return 0;
     }
     const char *dir = (*env)->GetStringUTFChars(env, cacheDir, NULL);
-    jsize n = (*env)->GetArrayLength(env, nothing);
+    jsize n = (*env)->GetArrayLength(env, objects);
     int deleted = 0;
     for (jsize i = 0; i < n; i++) {
-        jstring s = (jstring) (*env)->GetObjectArrayElement(env, nothing, i);
+        jstring s = (jstring) (*env)->GetObjectArrayElement(env, objects, i);
         if (s == NULL) {
             continue;
         }

@@ -482,9 +482,9 @@ public class ZMCAPlayerController {
         }
 
         public void sendRemoteVideoDecoderFrameDecodedEvent(
-                int ctxId, long pts, long hasChanged) {
+                int ctxId, long pts, long delay) {
             getInstance().nativeSendRemoteVideoDecoderFrameDecodedEvent(
-                    mSessionId, ctxId, pts, hasChanged);
+                    mSessionId, ctxId, pts, delay);
         }
 
         public void sendRemoteVideoDecoderErrorEvent(int ctxId, int err) {
@@ -540,13 +540,13 @@ public class ZMCAPlayerController {
         }
 
         /**
-         * The sessionId argument is a separate id that goes in the second position. The owning
-         * session's mSessionId is always sent first, so the two must not be swapped.
+         * The docViewSessionId argument is a separate id that goes in the second position. The
+         * owning session's mSessionId is always sent first, so the two must not be swapped.
          */
         public void sendRemoteDocViewSessionEndEvent(
-                int sessionId, boolean isPdf) {
+                int docViewSessionId, boolean isPdf) {
             getInstance().nativeSendRemoteDocViewSessionEndEvent(
-                    mSessionId, sessionId, isPdf);
+                    mSessionId, docViewSessionId, isPdf);
         }
 
         public void updateActivityListener(int type, String items) {
@@ -563,11 +563,11 @@ public class ZMCAPlayerController {
         }
 
         /**
-         * As with the doc-view end event, sessionId here is the upload session's id and is sent
+         * As with the doc-view end event, uploadSessionId is the upload session's id and is sent
          * after this Session's own mSessionId.
          */
-        public void sendUploadFileData(int sessionId, int type, long offset, int size, byte[] data) {
-            getInstance().nativeSendUploadFileData(mSessionId, sessionId, type, offset, size, data);
+        public void sendUploadFileData(int uploadSessionId, int type, long offset, int size, byte[] data) {
+            getInstance().nativeSendUploadFileData(mSessionId, uploadSessionId, type, offset, size, data);
         }
 
         public void sendMediaScanEvent(int op, String dir) {
@@ -1100,14 +1100,14 @@ public class ZMCAPlayerController {
 
     private native void nativeSendSimpleClipDataEvent(int sessionId, String clip);
     private native void nativeSendRemoteDocViewSessionEndEvent(
-            int sessionId, int sessionId2, boolean isPdf);
+            int sessionId, int docViewSessionId, boolean isPdf);
     private native void nativeUpdateActivityListener(int sessionId, int type, String items);
     private native void nativeUpdateAppMessageListener(int sessionId, String key, String key_);
 
     private native void nativeStartUploadFileSession(int sessionId, int fileCount, int[] types, String[] names,
             long[] sizes, String[] dest);
     private native void nativeSendUploadFileData(
-            int sessionId, int sessionId2, int type, long offset, int size, byte[] data);
+            int sessionId, int uploadSessionId, int type, long offset, int size, byte[] data);
     private native void nativeSendMediaScanEvent(int sessionId, int op, String dir);
     private native void nativeUpdateRemoteActivityFilter(int sessionId, int type, String rules);
     private native void nativeUpdateVideoStreamEncCfg(int sessionId,
@@ -1130,7 +1130,7 @@ public class ZMCAPlayerController {
      */
     public native boolean nativeInstallGLCaches(String cacheDir, String remoteStorageDir);
     public native int nativeGetGLCacheObjectIds(String cacheDir, Object[] objects);
-    public native int nativeDeleteGLCacheObjects(String cacheDir, Object[] nothing);
+    public native int nativeDeleteGLCacheObjects(String cacheDir, Object[] objects);
     public native long nativeGetGLCacheSize(String cacheDir);
     public native boolean nativeTrimGLCache(String cacheDir);
 
