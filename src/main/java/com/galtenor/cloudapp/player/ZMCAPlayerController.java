@@ -69,7 +69,7 @@ public class ZMCAPlayerController {
      * callback.
      */
     private Object dispatchEvent(int sessionId, int event, Object[] params) {
-        Session session = null;
+        Session session;
         synchronized (mSessions) {
             session = mSessions.get(sessionId);
         }
@@ -360,11 +360,11 @@ public class ZMCAPlayerController {
                 // this line.
                 return null;
             } finally {
-                long durationMs;
                 // The warning fires at 10 ms or more of wall-clock time, measured with
                 // currentTimeMillis. For example, a callback that starts at t=1000 and finishes at
                 // t=1014 logs "took 14ms", while one that takes 9 ms logs nothing.
-                if ((durationMs = (System.currentTimeMillis() - startTime)) >= 10) {
+                long durationMs = System.currentTimeMillis() - startTime;
+                if (durationMs >= 10) {
                     Log.w(TAG, "dispatchEvent: event=" + EventType.forNumber(event)
                             + " took " + durationMs + "ms");
                 }
@@ -684,7 +684,7 @@ public class ZMCAPlayerController {
                 sensorInfo.mFifoMaxEventCount = sensor.getFifoMaxEventCount();
                 // Below API 21, string_type stays null and max_delay stays 0. The JSON for such a
                 // device therefore has no string_type key and reports max_delay as 0.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     sensorInfo.mStringType = sensor.getStringType();
                     sensorInfo.mMaxDelay = sensor.getMaxDelay();
                 }
