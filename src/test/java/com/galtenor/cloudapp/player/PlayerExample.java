@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -75,8 +76,8 @@ public class PlayerExample {
         ZMCAPlayerController.Session session =
                 ZMCAPlayerController.getInstance().createSession(params, callback);
         session.sendKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        session.sendMotionEvent(MotionEvent.ACTION_DOWN, 0x1002, new int[] {0},
-                new float[] {540f}, new float[] {960f}, 1);
+        session.sendMotionEvent(MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN,
+                new int[] {0}, new float[] {540f}, new float[] {960f}, 1);
         session.injectNetworkError(110);
         session.destroy();
     }
